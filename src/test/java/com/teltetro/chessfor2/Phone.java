@@ -38,6 +38,17 @@ public class Phone {
     final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ServiceGameBT> m_gameBT;
 
+    /** A phone whose app process is new: Globals holds no options read earlier. */
+    Phone() {
+        try {
+            java.lang.reflect.Field options = Globals.class.getDeclaredField("m_gp");
+            options.setAccessible(true);
+            options.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         org.junit.runner.Result result = JUnitCore.runClasses(Phone.class);
