@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -83,10 +84,15 @@ public class Phone {
 
     /** Starts an activity as the system does, and runs what it asks for. */
     <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return launch(cls, intent).get();
+    }
+
+    /** Starts an activity, and keeps its controller for the rest of its life. */
+    <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
         gameBT();
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         settle();
-        return activity;
+        return controller;
     }
 
     /** Starts the activity the app asked for last. */
