@@ -52,7 +52,7 @@ public class ImportTest {
     @Test
     public void badOrEmptyTextImportsNothing() throws Exception {
         assertEquals("Not PGN data at 16; nothing imported", importText("1. e4 e5 *\n1. e4 Zz9 *"));
-        assertEquals("Not PGN data at 9; nothing imported", importText("1. e4 e5 * extra"));
+        assertEquals("Not PGN data at 10; nothing imported", importText("1. e4 e5 * extra"));
         assertEquals("0 games imported", importText("  "));
         assertNull(Globals.getPGNDir(activity).listFiles());
     }
