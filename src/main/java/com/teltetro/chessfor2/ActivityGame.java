@@ -527,7 +527,7 @@ public class ActivityGame extends AppCompatActivity implements
             m_game.moveBegin(ChessColor.WHITE);
         else if (m_game.getGameCurrentPlayer() != null)
             onMoveBegin(game);
-        else if (m_game.getGameOverReason() == null) {
+        else if (m_game.getGameOverReason() == null && m_game.m_board.getMoveCount() > 0) {
             // A running game with no current player and moves made cannot be continued from here,
             // so it is reported as a network error.
             Toast.makeText(this, R.string.activity_game_netio_error, Toast.LENGTH_LONG).show();
