@@ -90,6 +90,12 @@ public class GameTest {
         b.move("e1", "e2");
         b.move("e8", "e7");
         assertEquals(Board.MoveResult.NOT_MOVED_ILLEGAL, b.move("e5", "d6"));
+        // Only a one-rank diagonal step captures en passant, and only an enemy pawn.
+        String afterA4 = "rnbqkbnr/pppppppp/8/8/P7/8/1PPPPPPP/RNBQKBNR b KQkq a3 0 1";
+        b = board(afterA4);
+        assertEquals(Board.MoveResult.NOT_MOVED_ILLEGAL, b.move("b7", "a3"));
+        assertEquals(Board.MoveResult.MOVED, b.move("a7", "a5"));
+        assertEquals("rnbqkbnr/1ppppppp/8/p7/P7/8/1PPPPPPP/RNBQKBNR w KQkq a6 0 2", b.toString());
     }
 
     @Test
