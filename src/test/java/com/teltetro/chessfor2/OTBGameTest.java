@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.teltetro.engine.chess.Board;
 import com.teltetro.engine.chess.ChessColor;
+import com.teltetro.engine.chess.Clock;
 import com.teltetro.engine.chess.Game;
 import com.teltetro.engine.chess.Knight;
 import com.teltetro.engine.chess.Location;
@@ -226,11 +227,14 @@ public class OTBGameTest {
     }
 
     @Test
-    public void killerChessStartsFromItsOwnPosition() {
+    public void killerChessStartsFromItsOwnPositionWithEachSidesClock() {
         Globals.setGameOptions(phone.app, new Globals.GameOptions("Ann", Game.GameType.KILLER, null,
-                com.teltetro.engine.chess.Clock.Preset.TIME_UNLIMITED, null));
-        Game game = start(ChessColor.WHITE);
+                Clock.Preset.TIME_5, Clock.Preset.TIME_10));
+        Game game = start(ChessColor.BLACK);
         assertEquals(Board.FEN_KILLER, game.m_board.toString());
         assertEquals("Ann", text(R.id.owner_info));
+        assertEquals("5:00", ((TextView) panel(R.id.owner_panel).getView().findViewById(R.id.clock)).getText().toString());
+        String white = ((TextView) panel(R.id.guest_panel).getView().findViewById(R.id.clock)).getText().toString();
+        assertTrue(white, white.equals("10:00") || white.startsWith("9:5"));
     }
 }
