@@ -40,7 +40,7 @@ public class Phone {
     private ServiceController<ServiceGameBT> m_gameBT;
 
     /** A phone whose app process is new: Globals holds no options read earlier. */
-    Phone() {
+    public Phone() {
         try {
             java.lang.reflect.Field options = Globals.class.getDeclaredField("m_gp");
             options.setAccessible(true);
