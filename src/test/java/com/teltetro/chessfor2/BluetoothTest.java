@@ -95,13 +95,18 @@ public class BluetoothTest {
         return server;
     }
 
-    /** Serves a game to a guest named Bob, and opens its game screen. */
-    private ActivityServer serve() throws IOException {
-        ActivityServer server = listen();
+    /** The guest connects to the listening server. */
+    private void connectGuest() {
         Object listener = field(phone.gameBT(), "m_server");
         phone.waitFor(() -> field(listener, "m_ss") != null);
         join(shadowOf((BluetoothServerSocket) field(listener, "m_ss"))
                 .deviceConnected(adapter.getRemoteDevice(GUEST_ADDRESS)));
+    }
+
+    /** Serves a game to a guest named Bob, and opens its game screen. */
+    private ActivityServer serve() throws IOException {
+        ActivityServer server = listen();
+        connectGuest();
         toApp.writeUTF("Bob");
         phone.waitFor(server::isFinishing);
         game = (ActivityGame) phone.follow();
@@ -142,10 +147,7 @@ public class BluetoothTest {
         assertTrue(server.findViewById(R.id.make_discoverable).isEnabled());
 
         server = listen();
-        Object listener = field(phone.gameBT(), "m_server");
-        phone.waitFor(() -> field(listener, "m_ss") != null);
-        join(shadowOf((BluetoothServerSocket) field(listener, "m_ss"))
-                .deviceConnected(adapter.getRemoteDevice(GUEST_ADDRESS)));
+        connectGuest();
         toApp.write(new byte[] { 0, 1, (byte) 0xff }); // a name that is not UTF-8
         phone.waitFor(server::isFinishing);
         assertEquals("malformed input around byte 0", ShadowToast.getTextOfLatestToast());
@@ -226,8 +228,8 @@ public class BluetoothTest {
     }
 
     /** A host game as white against Bob, past the handshake and white's move-begin message. */
-    private Game hostGame() throws IOException {
-        options("Ann", ChessColor.WHITE, Clock.Preset.TIME_5, null);
+    private Game hostGame(Clock.Preset clocks) throws IOException {
+        options("Ann", ChessColor.WHITE, clocks, null);
         serve();
         for (int i = 0; i < 5; i++) {
             fromApp.readUTF();
@@ -250,7 +252,7 @@ public class BluetoothTest {
 
     @Test
     public void movesTravelBothWaysEachInItsOwnTurn() throws IOException {
-        Game g = hostGame();
+        Game g = hostGame(Clock.Preset.TIME_5);
         game.findViewById(R.id.owner_extras).performClick();
         phone.settle();
         game.getSupportFragmentManager().findFragmentById(R.id.owner_panel).getView()
@@ -278,7 +280,7 @@ public class BluetoothTest {
 
     @Test
     public void resignOnTheOtherPhoneEndsAndSavesTheGame() throws Exception {
-        Game g = hostGame();
+        Game g = hostGame(Clock.Preset.TIME_5);
         drag("e2e4");
         fromApp.skipBytes(4 * 4 + 1 + 8);
         toApp.writeInt(1);
@@ -297,13 +299,7 @@ public class BluetoothTest {
 
     @Test
     public void undoTravelsBothWays() throws IOException {
-        options("Ann", ChessColor.WHITE, Clock.Preset.TIME_UNLIMITED, null);
-        serve();
-        for (int i = 0; i < 5; i++) {
-            fromApp.readUTF();
-        }
-        fromApp.skipBytes(8);
-        Game g = game.onGetGame();
+        Game g = hostGame(Clock.Preset.TIME_UNLIMITED);
         drag("e2e4");
         fromApp.skipBytes(4 * 4 + 1 + 8);
         toApp.writeInt(1);
@@ -331,7 +327,7 @@ public class BluetoothTest {
 
     @Test
     public void continueReopensTheRunningGameAndABadMessageClosesTheLink() throws IOException {
-        hostGame();
+        hostGame(Clock.Preset.TIME_5);
         game.finish();
         phone.settle();
         ActivityFirst first = phone.start(ActivityFirst.class, null);
