@@ -319,6 +319,12 @@ public class Board implements Serializable
       colorInCheckState = MoveResult.NOT_MOVED_ILLEGAL;
     else 
     {
+      // Record whether this is a pawn-charging and whether there's a capture
+      if  (man instanceof Pawn && Math.abs(startCoor_i.getOffsetRank(endCoor_i)) == 2)
+        m_enPassantTarget = (Pawn) man;
+      else
+        m_enPassantTarget = null;
+      
       // Check the enemy of the piece that actually moved
       final King enemyKing = getKing(man.m_color.getOpposite());
 
@@ -332,12 +338,6 @@ public class Board implements Serializable
         colorInCheckState = MoveResult.MOVED_CHECKMATE;
       else
         colorInCheckState = MoveResult.MOVED_CHECK;
-      
-      // Record whether this is a pawn-charging and whether there's a capture
-      if  (man instanceof Pawn && Math.abs(startCoor_i.getOffsetRank(endCoor_i)) == 2)
-        m_enPassantTarget = (Pawn) man;
-      else
-        m_enPassantTarget = null;
       
       final int endCount = m_whites.size() + m_blacks.size();
       // man is still the original Pawn object after a promotion, so promotions also reset the

@@ -258,13 +258,13 @@ public class Pawn extends Chessman
 	private Pawn isEnPassantMove(Location to)
 	{
 		// The captured pawn sits one square behind the landing square, seen from the mover, which
-		// steps one rank. If both that square and the board's target are null, the result is
-		// still null.
+		// steps one rank forward. If both that square and the board's target are null, the result
+		// is still null.
 		Location enemyAt = Pawn.getBackward(to, m_color);
 		Chessman enemy = m_board.get(enemyAt);
 
 	    if(enemy == m_board.getEnPassantTarget() && isEnemy(enemy)
-	        && Math.abs(getLoc().getOffsetRank(to)) == 1)
+	        && getLoc().getOffsetRank(to) == ((m_color == ChessColor.WHITE) ? 1 : -1))
 	    {
 	    	enemy = (Pawn)enemy;
 	    }

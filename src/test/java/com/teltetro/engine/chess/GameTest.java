@@ -99,6 +99,17 @@ public class GameTest {
     }
 
     @Test
+    public void enPassantOnlyForwardAndJudgedWithTheNewTarget() {
+        BoardPGN b = board("k7/3pP3/8/8/8/8/8/4K3 b - - 0 1");
+        b.move("d7", "d5");
+        assertEquals(Board.MoveResult.NOT_MOVED_ILLEGAL, b.move("e7", "d6"));
+        // Black's only move after f2-f4 is e4xf3 e.p., so it is no stalemate.
+        b = board("k7/2K5/1P6/8/4p3/4P3/5P2/8 w - - 0 1");
+        assertEquals(Board.MoveResult.MOVED, b.move("f2", "f4"));
+        assertEquals(Board.MoveResult.MOVED, b.move("e4", "f3"));
+    }
+
+    @Test
     public void promotionPlacesTheChosenPiece() {
         BoardPGN b = board("7k/P7/8/8/8/8/8/K7 w - - 0 1");
         b.setPromotionType(Chessman.TypeCode.KNIGHT);
