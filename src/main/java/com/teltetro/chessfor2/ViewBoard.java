@@ -341,16 +341,20 @@ public class ViewBoard extends View
 				if (man != null) {
 					Bitmap bm = m_chessmen[man.m_color.ordinal()][man.m_typeCode.ordinal()];
 					if (bm != null) {
-						// The source box is reversed on the axis the board transform mirrors, so
-						// the image stays upright.
+						// The board transform mirrors the image (upside down with white at the
+						// bottom, left to right with black), so the canvas is flipped back about
+						// the square's centre for the draw and the image stays upright.
+						m_bmBox.set(0, 0, bm.getWidth(), bm.getHeight());
+						m_square.offsetTo(loc.getFile(), loc.getRank());
+						c.save();
 						if (m_bottom == ChessColor.WHITE) {
-							m_bmBox.set(0, bm.getHeight(), bm.getWidth(), 0);
+							c.scale(1, -1, loc.getFile() + 0.5f, loc.getRank() + 0.5f);
 						}
 						else {
-							m_bmBox.set(bm.getWidth(), 0, 0, bm.getHeight());
+							c.scale(-1, 1, loc.getFile() + 0.5f, loc.getRank() + 0.5f);
 						}
-						m_square.offsetTo(loc.getFile(), loc.getRank());
 						c.drawBitmap(bm, m_bmBox, m_square, m_p);
+						c.restore();
 					}
 				}
 			}

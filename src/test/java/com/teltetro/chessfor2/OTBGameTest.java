@@ -2,6 +2,7 @@ package com.teltetro.chessfor2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,12 @@ public class OTBGameTest {
 
     /** Touches the square as a finger would, at its pixels on the board. */
     static void touch(ViewBoard board, int action, String square) {
+        float[] xy = centre(board, square);
+        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[0], xy[1], 0));
+    }
+
+    /** The pixel at the centre of the square on the board. */
+    static float[] centre(ViewBoard board, String square) {
         Location loc = Location.getLoc(square);
         int file = loc.getFile();
         int rank = loc.getRank();
@@ -64,7 +72,7 @@ public class OTBGameTest {
         float square8 = size / 8;
         float x = (board.getWidth() - size) / 2 + (file + 0.5f) * square8;
         float y = (board.getHeight() + size) / 2 - (rank + 0.5f) * square8;
-        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        return new float[] { x, y };
     }
 
     /** Drags a piece, e.g. "e2e4". */
@@ -109,13 +117,6 @@ public class OTBGameTest {
         assertEquals("Nameless", text(R.id.owner_info));
         assertEquals("Guest", text(R.id.guest_info));
 
-        // The piece images come from ServiceIO and are drawn.
-        assertNotNull(Globals.peekChessmenImages());
-        Canvas canvas = new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(),
-                Bitmap.Config.ARGB_8888));
-        board.draw(canvas);
-        assertTrue(shadowOf(canvas).getDescription().contains("king_w"));
-
         View ownerPanel = panel(R.id.owner_panel).getView();
         View guestPanel = panel(R.id.guest_panel).getView();
         assertEquals(R.drawable.indicator_go,
@@ -142,6 +143,25 @@ public class OTBGameTest {
         assertTrue(pgn, pgn.contains("[Result \"0-1\"]") && pgn.endsWith("1. f3 e5 2. g4 Qh4# 0-1"));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    private int pixel(Bitmap bitmap, String square) {
+        float[] xy = centre(board, square);
+        return bitmap.getPixel((int) xy[0], (int) xy[1]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void piecesAreDrawnWithEitherColourAtTheBottom() {
+        for (ChessColor bottom : ChessColor.values()) {
+            start(bottom);
+            assertSame(bottom, board.getBottomColor());
+            Bitmap bitmap = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+            board.draw(new Canvas(bitmap));
+            // e2 and e4 are light squares, e7 and e5 dark ones; the piece images come from ServiceIO.
+            assertNotEquals(bottom.toString(), pixel(bitmap, "e4"), pixel(bitmap, "e2"));
+            assertNotEquals(bottom.toString(), pixel(bitmap, "e5"), pixel(bitmap, "e7"));
+        }
     }
 
     @Test
