@@ -67,14 +67,15 @@ public class ActivityArchive extends AppCompatActivity {
 
             else if ("com.teltetro.chessfor2.ServiceIO.ACTION_LOAD_PGN".equals(action)) {
                 int ID = intent.getIntExtra("com.teltetro.chessfor2.ServiceIO.PARAM_ID", 0);
-                // Replies to an older request, or to one dropped by onPause or onNothingSelected,
-                // carry another ID and are ignored.
+                // Replies to an older request, to one made again by onResume, or to one dropped
+                // by onNothingSelected, carry another ID and are ignored.
                 if (m_ID == ID) {
                     String pgnText = intent.getStringExtra("com.teltetro.chessfor2.ServiceIO.PARAM_PGN");
                     // setText fires afterTextChanged, so setupUI runs and clamps m_skipMove before
                     // the highlight reads it.
                     m_pgnTextTV.setText(pgnText);
                     setupHighlightPGNText();
+                    m_ID = 0;
                 }
             }
         }
@@ -153,10 +154,13 @@ public class ActivityArchive extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position,
                                        long id) {
-                // A newly chosen file always opens on its final position.
-                m_skipMove = Integer.MAX_VALUE;
+                // A newly chosen file always opens on its final position; the file selected
+                // again after a rename or a recreated activity keeps its move.
+                String pgnName = (String) adapterView.getSelectedItem();
+                if (!pgnName.equals(m_selectedPGNName))
+                    m_skipMove = Integer.MAX_VALUE;
 
-                m_selectedPGNName = (String) adapterView.getSelectedItem();
+                m_selectedPGNName = pgnName;
 
                 String pgnFname = m_selectedPGNName + PGN_EXT;
 
@@ -186,9 +190,12 @@ public class ActivityArchive extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is unregistered in onPause, so the chessmen are requested again on each
-        // resume.
+        // The receiver is unregistered in onPause, so the chessmen, and a text that was still
+        // loading, are requested again on each resume.
         ServiceIO.startActionLoadChessmen(this, m_recvDiskIO);
+        if (m_recvDiskIO.m_ID != 0)
+            m_recvDiskIO.m_ID = ServiceIO.startActionLoadPGN(this,
+                    new File(Globals.getPGNDir(this), m_selectedPGNName + PGN_EXT), m_recvDiskIO);
     }
 
     @Override
@@ -196,11 +203,10 @@ public class ActivityArchive extends AppCompatActivity {
         super.onPause();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(m_recvDiskIO);
-        // Any load still in flight is discarded after resuming.
-        m_recvDiskIO.m_ID = 0;
 
-        // Writes the edited text back to the selected file, even when it no longer parses.
-        if (m_selectedPGNName != null) {
+        // Writes the edited text back to the selected file, even when it no longer parses. While
+        // its text is still loading, the editor holds another file's text, which is not saved.
+        if (m_selectedPGNName != null && m_recvDiskIO.m_ID == 0) {
             File dir = Globals.getPGNDir(this);
             String fname = m_selectedPGNName + PGN_EXT;
             File file = new File(dir, fname);

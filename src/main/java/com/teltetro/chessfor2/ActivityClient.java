@@ -143,6 +143,7 @@ public class ActivityClient extends AppCompatActivity implements AdapterView.OnI
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         String[] devs = new String[m_devices.getCount()];
         for (int i = 0; i < m_devices.getCount(); ++i)
             devs[i] = m_devices.getItem(i);

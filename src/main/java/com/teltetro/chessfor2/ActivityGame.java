@@ -289,8 +289,11 @@ public class ActivityGame extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
+        // Before the service has handed over a network game, there is nothing to ask or save.
         // If the game is over, promptly back.  Else ask for confirmation.
-        if (m_game.getGameOverReason() == null) {
+        if (m_game == null) {
+            super.onBackPressed();
+        } else if (m_game.getGameOverReason() == null) {
             Dialog dlg = new AlertDialog.Builder(this)
                     .setMessage(R.string.abort_game)
                     .setPositiveButton(R.string.proceed, new DialogInterface.OnClickListener() {

@@ -116,7 +116,9 @@ public class ActivityImport extends AppCompatActivity {
             }
             m_importV.setVisibility(View.VISIBLE);
             m_textsTV.setEnabled(true);
-            m_textsTV.setText("");
+            // Text that imported nothing stays, so that it can be corrected.
+            if (pgns.length > 0)
+                m_textsTV.setText("");
         }
     }
 

@@ -158,6 +158,9 @@ public class FragPanelGameCtrl extends Fragment {
                 public void onClick(View view) {
                     if (m_game.getGameCurrentPlayer() == color) {
                         m_host.onSetIsDrawOffered(color, m_offerDrawTB.isChecked());
+                    } else {
+                        // Out of turn the toggle keeps showing the host's state.
+                        m_offerDrawTB.setChecked(m_host.onGetIsDrawOffered(color));
                     }
                 }
             });

@@ -124,6 +124,11 @@ class ServiceGameBTClient implements Runnable {
 			m_lColor = ChessColor.fromLabel(rColorLabel).getOpposite();
 			rClock = Clock.Preset.fromLabel(rClockLabel);
 			lClock = Clock.Preset.fromLabel(lClockLabel);
+
+			// Create the game, with the white clock first. An unknown type or clock label fails
+			// here.
+			m_game = (m_lColor == ChessColor.WHITE) ? new Game(type, lClock.newClock(), rClock.newClock()) : new Game(type,
+					rClock.newClock(), lClock.newClock());
 		} catch (IOException e) {
 			// Close the socket
 			try {
@@ -133,12 +138,12 @@ class ServiceGameBTClient implements Runnable {
 			// Re-throw
 			throw e;
 		} catch (NullPointerException e) {
-			// Labels not understood by this version
+			// Labels not understood by this version; the socket is closed as for an IO error
+			try {
+				m_conn.close();
+			} catch (IOException e2) {
+			}
 			throw new IOException("Incompatible versions on devices");
 		}
-
-		// Create the game, with the white clock first
-		m_game = (m_lColor == ChessColor.WHITE) ? new Game(type, lClock.newClock(), rClock.newClock()) : new Game(type,
-				rClock.newClock(), lClock.newClock());
 	}
 }

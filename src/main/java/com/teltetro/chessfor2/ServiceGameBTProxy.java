@@ -254,6 +254,11 @@ class ServiceGameBTProxy implements Game.GameCB
 		{
 			try
 			{
+				// After a disconnect, each later callback reports the error again, as rx() does.
+				if (m_conn == null)
+				{
+					throw new IOException("Disconnected");
+				}
 				DataOutputStream dos = new DataOutputStream(m_conn.getOutputStream());
 				dos.writeInt(MSG_TYPE_MOVE_BEGIN);
 				dos.writeInt(m_game.getGameCurrentPlayer().ordinal());
@@ -261,11 +266,14 @@ class ServiceGameBTProxy implements Game.GameCB
 			}
 			catch (IOException e)
 			{
-				try
+				if (m_conn != null)
 				{
-					m_conn.close();
+					try
+					{
+						m_conn.close();
+					}
+					catch (IOException ignored) { }
 				}
-				catch (IOException ignored) { }
 
 				m_conn = null;
 
@@ -296,6 +304,11 @@ class ServiceGameBTProxy implements Game.GameCB
 			
 			try
 			{
+				// After a disconnect, each later callback reports the error again, as rx() does.
+				if (m_conn == null)
+				{
+					throw new IOException("Disconnected");
+				}
 				DataOutputStream dos = new DataOutputStream(m_conn.getOutputStream());
 				dos.writeInt(MSG_TYPE_MOVE_END);
 				dos.writeInt(fromIdx);
@@ -307,11 +320,14 @@ class ServiceGameBTProxy implements Game.GameCB
 			}
 			catch (IOException e)
 			{
-				try
+				if (m_conn != null)
 				{
-					m_conn.close();
+					try
+					{
+						m_conn.close();
+					}
+					catch (IOException ignored) { }
 				}
-				catch (IOException ignored) { }
 
 				m_conn = null;
 
@@ -331,17 +347,25 @@ class ServiceGameBTProxy implements Game.GameCB
 		Game.GameOverReason reason = game.getGameOverReason();
 		try
 		{
+			// After a disconnect, each later callback reports the error again, as rx() does.
+			if (m_conn == null)
+			{
+				throw new IOException("Disconnected");
+			}
 			DataOutputStream dos = new DataOutputStream(m_conn.getOutputStream());
 			dos.writeInt(MSG_TYPE_GAME_OVER);
 			dos.writeInt(reason.ordinal());
 		}
 		catch (IOException e)
 		{
-			try
+			if (m_conn != null)
 			{
-				m_conn.close();
+				try
+				{
+					m_conn.close();
+				}
+				catch (IOException ignored) { }
 			}
-			catch (IOException ignored) { }
 
 			m_conn = null;
 
@@ -359,16 +383,24 @@ class ServiceGameBTProxy implements Game.GameCB
 		{
 			try
 			{
+				// After a disconnect, each later callback reports the error again, as rx() does.
+				if (m_conn == null)
+				{
+					throw new IOException("Disconnected");
+				}
 				DataOutputStream dos = new DataOutputStream(m_conn.getOutputStream());
 				dos.writeInt(MSG_TYPE_UNDO);
 			}
 			catch (IOException e)
 			{
-				try
+				if (m_conn != null)
 				{
-					m_conn.close();
+					try
+					{
+						m_conn.close();
+					}
+					catch (IOException ignored) { }
 				}
-				catch (IOException ignored) { }
 
 				m_conn = null;
 

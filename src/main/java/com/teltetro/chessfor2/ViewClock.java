@@ -10,6 +10,8 @@ import com.teltetro.engine.chess.Clock;
 public class ViewClock extends TextView
 {
 	private long m_lastDisplayedTime = Long.MAX_VALUE;
+
+	private Runnable m_updater;
 	
 	public ViewClock(Context context, AttributeSet attrs)
 	{
@@ -18,17 +20,19 @@ public class ViewClock extends TextView
 	
 	void setClock(Clock c)
 	{
-		Runnable updater = new Runnable() {
+		// Only the latest clock is shown, so the updater of an earlier call stops.
+		removeCallbacks(m_updater);
+		m_updater = new Runnable() {
 			@Override
 			public void run() {
 				setText(getTimeDisplay(c));
 				if (c != null) {
-					// Repeats every 500 ms for as long as this clock is non-null.
+					// A non-null clock is shown again every 500 ms until another one is set.
 					postDelayed(this, 500);
 				}
 			}
 		};
-		post(updater);
+		post(m_updater);
 	}
 
 	@SuppressLint("DefaultLocale")

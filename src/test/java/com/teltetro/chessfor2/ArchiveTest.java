@@ -3,8 +3,10 @@ package com.teltetro.chessfor2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -152,5 +154,20 @@ public class ArchiveTest {
         controller.pause();
         phone.settle();
         assertEquals("1. d4 *", read(NEW));
+    }
+
+    @Test
+    public void leavingBeforeAChosenFileHasLoadedKeepsItsText() throws Exception {
+        save(OLD, "1. e4 *");
+        save(NEW, FOOLS_MATE);
+        open();
+        ((Spinner) view(R.id.pgn_names)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle(); // chosen; its text is not loaded yet
+        controller.pause();
+        phone.settle();
+        assertEquals("1. e4 *", read(OLD));
+        controller.resume();
+        phone.settle();
+        assertEquals("1. e4 *", ((EditText) view(R.id.pgn_text)).getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -350,5 +351,18 @@ public class BluetoothTest {
         toApp.writeInt(9);
         phone.waitFor(() -> error[0] != null);
         assertEquals("Unknown message type 9", error[0]);
+        // A move after the link is closed is still made on this phone.
+        drag("e2e4");
+        assertNotNull(game.onGetGame().m_board.get(Location.E4));
+    }
+
+    @Test
+    public void backBeforeTheServiceHandsOverTheGameLeaves() {
+        shadowOf(phone.app).declareComponentUnbindable(new ComponentName(phone.app, ServiceGameBT.class));
+        game = phone.start(ActivityGame.class, new Intent(phone.app, ActivityGame.class)
+                .putExtra(ActivityGame.EXTRA_GAME_MODE, ActivityGame.GameMode.NETWORK_BT)
+                .putExtra(ActivityGame.EXTRA_OWNER_COLOR, ChessColor.WHITE));
+        game.onBackPressed();
+        assertTrue(game.isFinishing());
     }
 }

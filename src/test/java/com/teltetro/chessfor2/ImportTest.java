@@ -53,6 +53,7 @@ public class ImportTest {
     public void badOrEmptyTextImportsNothing() throws Exception {
         assertEquals("Not PGN data at 16; nothing imported", importText("1. e4 e5 *\n1. e4 Zz9 *"));
         assertEquals("Not PGN data at 10; nothing imported", importText("1. e4 e5 * extra"));
+        assertEquals("1. e4 e5 * extra", ((TextView) activity.findViewById(R.id.pgn_texts)).getText().toString());
         assertEquals("0 games imported", importText("  "));
         assertNull(Globals.getPGNDir(activity).listFiles());
     }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ import com.teltetro.engine.chess.Location;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -256,5 +258,15 @@ public class OTBGameTest {
         assertEquals("5:00", ((TextView) panel(R.id.owner_panel).getView().findViewById(R.id.clock)).getText().toString());
         String white = ((TextView) panel(R.id.guest_panel).getView().findViewById(R.id.clock)).getText().toString();
         assertTrue(white, white.equals("10:00") || white.startsWith("9:5"));
+    }
+
+    @Test
+    public void aClockSetAgainReplacesTheEarlierOne() {
+        start(ChessColor.WHITE);
+        ViewClock clock = panel(R.id.owner_panel).getView().findViewById(R.id.clock);
+        clock.setClock(new Clock(60000, 0));
+        clock.setClock(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("--:--", clock.getText().toString());
     }
 }

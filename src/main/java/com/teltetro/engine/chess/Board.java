@@ -57,7 +57,7 @@ public class Board implements Serializable
   /** Increments by one after each move by either player. */
   private int m_moveCount = 0;
   /** During {@link #move} to promote a pawn, this indicates the desired new {@link Chessman Chesspieces} */
-  private Chessman.TypeCode m_promotionType;
+  private Chessman.TypeCode m_promotionType = Chessman.TypeCode.ROOK;
   /** A Pawn that's open to en passant. Applicable only immediately after its move. */
   private Pawn m_enPassantTarget;
   /** White is here */
@@ -109,8 +109,8 @@ public class Board implements Serializable
   {
     Chessman p;
 
-    // The promotion type must have been set first, because a switch on a null enum throws
-    // NullPointerException. Any type other than queen, knight or bishop yields a Rook.
+    // Until a type is set it is Rook, as setPromotionType makes of null. Any type other than
+    // queen, knight or bishop yields a Rook.
     switch (m_promotionType)
     {
       case QUEEN:

@@ -235,6 +235,8 @@ public class Game implements Serializable {
 					"Invalid chessman selection");
 		}
 		Clock clock = m_clock[m_currentPlayer.ordinal()];
+		// Kept so that a rejected move can take back the increment that stop() adds.
+		long tRemain = (clock == null) ? 0 : clock.getTimeRemain();
 		// Time is checked before the move is applied, so a move made after the clock ran out loses
 		// on time.
 		if (clock != null && clock.stop() <= 0) {
@@ -249,7 +251,9 @@ public class Game implements Serializable {
 			if (!result.isMoved()) {
 				/* invalid move */
 				if (clock != null) {
-					// After an invalid move the same player keeps the turn and the clock resumes.
+					// After an invalid move the same player keeps the turn, with no increment,
+					// and the clock resumes.
+					clock.setTimeRemain(tRemain);
 					clock.start();
 				}
 			} else {
@@ -380,14 +384,13 @@ public class Game implements Serializable {
 	private String getBoardSnapshot() {
 		String fen = m_board.toString();
 		int section1End = fen.indexOf(' ');
-		/* fields 1, 3, 4 of FEN only */
+		/* fields 1 to 4 of FEN only */
 		int section2End = fen.indexOf(' ', section1End + 1);
 		int section3End = fen.indexOf(' ', section2End + 1);
 		int section4End = fen.indexOf(' ', section3End + 1);
-		// Fields are concatenated without separators. For the standard start this gives
-		// "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNRKQkq-". Side to move and the move counters
-		// are dropped.
-		return fen.substring(0, section1End)
+		// Fields 3 and 4 follow without separators. For the standard start this gives
+		// "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR wKQkq-". The move counters are dropped.
+		return fen.substring(0, section2End)
 				+ fen.substring(section2End + 1, section3End)
 				+ fen.substring(section3End + 1, section4End);
 	}

@@ -116,6 +116,10 @@ public class GameTest {
         b.move("a7", "a8");
         assertTrue(b.get(Location.A8) instanceof Knight);
         assertEquals("a8=N", b.m_pgn.m_mts.get(0).toString());
+        // With no type chosen yet, the pawn becomes a rook, as for a null type.
+        b = board("7k/P7/8/8/8/8/8/K7 w - - 0 1");
+        b.move("a7", "a8");
+        assertTrue(b.get(Location.A8) instanceof Rook);
     }
 
     @Test
@@ -150,6 +154,14 @@ public class GameTest {
         assertEquals(Game.GameOverReason.TIME, timed.moveEnd("e2", "e4", false));
         assertSame(ChessColor.BLACK, timed.getGameWinner());
         assertFalse(timed.isUndoAvailable());
+
+        // A refused move gives no increment; a played one does.
+        Game increment = new Game(new Clock(60000, 10000), null);
+        increment.moveBegin(ChessColor.WHITE);
+        assertNull(increment.moveEnd("e2", "e5", false));
+        assertTrue(increment.getGameClock(ChessColor.WHITE).getTimeRemain() <= 60000);
+        increment.moveEnd("e2", "e4", false);
+        assertTrue(increment.getGameClock(ChessColor.WHITE).getTimeRemain() > 60000);
 
         Game game = new Game(null, null);
         play(game, "e2e4", "e7e5");
