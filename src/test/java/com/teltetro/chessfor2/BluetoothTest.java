@@ -279,13 +279,17 @@ public class BluetoothTest {
         assertNotNull(g.m_board.get(Location.D4));
     }
 
-    @Test
-    public void resignOnTheOtherPhoneEndsAndSavesTheGame() throws Exception {
-        Game g = hostGame(Clock.Preset.TIME_5);
+    private void whitePlaysE4AndTheGuestBegins() throws IOException {
         drag("e2e4");
         fromApp.skipBytes(4 * 4 + 1 + 8);
         toApp.writeInt(1);
         toApp.writeInt(ChessColor.BLACK.ordinal());
+    }
+
+    @Test
+    public void resignOnTheOtherPhoneEndsAndSavesTheGame() throws Exception {
+        Game g = hostGame(Clock.Preset.TIME_5);
+        whitePlaysE4AndTheGuestBegins();
         toApp.writeInt(3);
         toApp.writeInt(Game.GameOverReason.RESIGN.ordinal());
         phone.waitFor(() -> g.getGameOverReason() != null);
@@ -301,10 +305,7 @@ public class BluetoothTest {
     @Test
     public void undoTravelsBothWays() throws IOException {
         Game g = hostGame(Clock.Preset.TIME_UNLIMITED);
-        drag("e2e4");
-        fromApp.skipBytes(4 * 4 + 1 + 8);
-        toApp.writeInt(1);
-        toApp.writeInt(ChessColor.BLACK.ordinal());
+        whitePlaysE4AndTheGuestBegins();
         toApp.writeInt(4); // the guest takes back white's move
         phone.waitFor(() -> g.getGameCurrentPlayer() == ChessColor.WHITE);
         assertNull(g.m_board.get(Location.E4));
