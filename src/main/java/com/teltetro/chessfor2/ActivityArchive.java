@@ -26,6 +26,7 @@ import com.teltetro.engine.chess.Location;
 import com.teltetro.engine.chess.PGN;
 import com.teltetro.engine.chess.PGNMovetext;
 import com.teltetro.engine.chess.PGNParser;
+import com.teltetro.engine.chess.PGNTags;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,15 +63,15 @@ public class ActivityArchive extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.teltetro.chessfor2.ServiceIO.ACTION_LOAD_CHESSMEN".equals(action))
+            if (ServiceIO.ACTION_LOAD_CHESSMEN.equals(action))
                 m_chessboardV.setChessmen(Globals.peekChessmenImages());
 
-            else if ("com.teltetro.chessfor2.ServiceIO.ACTION_LOAD_PGN".equals(action)) {
-                int ID = intent.getIntExtra("com.teltetro.chessfor2.ServiceIO.PARAM_ID", 0);
+            else if (ServiceIO.ACTION_LOAD_PGN.equals(action)) {
+                int ID = intent.getIntExtra(ServiceIO.PARAM_ID, 0);
                 // Replies to an older request, to one made again by onResume, or to one dropped
                 // by onNothingSelected, carry another ID and are ignored.
                 if (m_ID == ID) {
-                    String pgnText = intent.getStringExtra("com.teltetro.chessfor2.ServiceIO.PARAM_PGN");
+                    String pgnText = intent.getStringExtra(ServiceIO.PARAM_PGN);
                     // setText fires afterTextChanged, so setupUI runs and clamps m_skipMove before
                     // the highlight reads it.
                     m_pgnTextTV.setText(pgnText);
@@ -392,9 +393,9 @@ public class ActivityArchive extends AppCompatActivity {
         Location targetTo = null;
 
         // A FEN tag sets the start position; otherwise the standard initial position is used.
-        String initialBoardPosition = pgn.m_tags.get("FEN");
+        String initialBoardPosition = pgn.m_tags.get(PGNTags.TAG_FEN);
         if (initialBoardPosition == null)
-            targetFEN = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+            targetFEN = Board.FEN_STANDARD;
         else
             targetFEN = initialBoardPosition;
 

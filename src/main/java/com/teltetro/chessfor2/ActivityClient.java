@@ -36,18 +36,18 @@ public class ActivityClient extends AppCompatActivity implements AdapterView.OnI
     private class RecvConnect extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String errMsg = intent.getStringExtra("com.teltetro.chessfor2.ServiceGameBT.PARAM_ERR_MSG");
+            String errMsg = intent.getStringExtra(ServiceGameBT.PARAM_ERR_MSG);
 
             if (errMsg == null) {
                 ChessColor ownerColor = (ChessColor) intent.getSerializableExtra(
-                        "com.teltetro.chessfor2.ServiceGameBT.PARAM_OWNER_COLOR");
-                String guestName = intent.getStringExtra("com.teltetro.chessfor2.ServiceGameBT.PARAM_GUEST_NAME");
+                        ServiceGameBT.PARAM_OWNER_COLOR);
+                String guestName = intent.getStringExtra(ServiceGameBT.PARAM_GUEST_NAME);
 
                 Intent gameIntent = new Intent(ActivityClient.this, ActivityGame.class);
 
-                gameIntent.putExtra("com.teltetro.chessfor2.ActivityGame.EXTRA_GAME_MODE", ActivityGame.GameMode.NETWORK_BT);
-                gameIntent.putExtra("com.teltetro.chessfor2.ActivityGame.EXTRA_OWNER_COLOR", ownerColor);
-                gameIntent.putExtra("com.teltetro.chessfor2.ActivityGame.EXTRA_GUEST_NAME", guestName);
+                gameIntent.putExtra(ActivityGame.EXTRA_GAME_MODE, ActivityGame.GameMode.NETWORK_BT);
+                gameIntent.putExtra(ActivityGame.EXTRA_OWNER_COLOR, ownerColor);
+                gameIntent.putExtra(ActivityGame.EXTRA_GUEST_NAME, guestName);
 
                 startActivity(gameIntent);
 
@@ -192,7 +192,7 @@ public class ActivityClient extends AppCompatActivity implements AdapterView.OnI
                 srvInfo.lastIndexOf('(') + 1, srvInfo.lastIndexOf(')')).trim();
 
         m_recvConnect = new RecvConnect();
-        IntentFilter ifConnect = new IntentFilter("com.teltetro.chessfor2.ServiceGameBT.BORADCAST_NEW_GAME");
+        IntentFilter ifConnect = new IntentFilter(ServiceGameBT.BROADCAST_NEW_GAME);
         LocalBroadcastManager.getInstance(this).registerReceiver(m_recvConnect, ifConnect);
 
         ServiceGameBT.startClient(this, srvMAC);

@@ -187,20 +187,20 @@ public class ActivityFirst
         Intent i = new Intent(this, ActivityGame.class);
 
         i.putExtra(
-            "com.teltetro.chessfor2.ActivityGame.EXTRA_GAME_MODE",
+            ActivityGame.EXTRA_GAME_MODE,
             ActivityGame
                 .GameMode
                 .NETWORK_BT
         );
 
         i.putExtra(
-            "com.teltetro.chessfor2.ActivityGame.EXTRA_OWNER_COLOR",
+            ActivityGame.EXTRA_OWNER_COLOR,
             m_gr
                 .getLColor()
         );
 
         i.putExtra(
-            "com.teltetro.chessfor2.ActivityGame.EXTRA_GUEST_NAME",
+            ActivityGame.EXTRA_GUEST_NAME,
             m_gr
                 .getRName()
         );
@@ -215,7 +215,7 @@ public class ActivityFirst
         DialogFragment dlg;
         dlg = DlgGameOptions.newInstance(LAUNCH_OTB_GAME);
         FragmentManager fm = getSupportFragmentManager();
-        dlg.show(fm, "DlgGameOptions");
+        dlg.show(fm, TAG_GAME_OPTIONS);
     }
 
     public
@@ -225,7 +225,7 @@ public class ActivityFirst
         DialogFragment dlg;
         dlg = DlgGameOptions.newInstance(LAUNCH_SERVER);
         FragmentManager fm = getSupportFragmentManager();
-        dlg.show(fm, "DlgGameOptions");
+        dlg.show(fm, TAG_GAME_OPTIONS);
     }
 
     public
@@ -290,18 +290,18 @@ public class ActivityFirst
 
             Intent i = new Intent(this, ActivityGame.class);
             i.putExtra(
-                "com.teltetro.chessfor2.ActivityGame.EXTRA_GAME_MODE",
+                ActivityGame.EXTRA_GAME_MODE,
                 ActivityGame
                     .GameMode
                     .OTB
             );
             i.putExtra(
-                "com.teltetro.chessfor2.ActivityGame.EXTRA_OWNER_COLOR",
+                ActivityGame.EXTRA_OWNER_COLOR,
                     ownerColor
             );
 
             i.putExtra(
-                "com.teltetro.chessfor2.ActivityGame.EXTRA_GUEST_NAME",
+                ActivityGame.EXTRA_GUEST_NAME,
                     "Guest"
             );
 

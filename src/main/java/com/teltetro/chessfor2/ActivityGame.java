@@ -518,7 +518,7 @@ public class ActivityGame extends AppCompatActivity implements
         // Attach the board and restore the panels.
         m_chessboardV.setBoard(m_game.m_board);
         // Records the owner's color as BoardOrientation in the PGN tags.
-        m_game.m_board.m_pgn.m_tags.put("BoardOrientation", m_ownerColor.name());
+        m_game.m_board.m_pgn.m_tags.put(PGNTags.TAG_BOARD_ORIENTATION, m_ownerColor.name());
         // Restores the saved panels; a null entry becomes FragPanelMain.
         setPanel(m_currPanel[ChessColor.WHITE.ordinal()], ChessColor.WHITE, null, null);
         setPanel(m_currPanel[ChessColor.BLACK.ordinal()], ChessColor.BLACK, null, null);

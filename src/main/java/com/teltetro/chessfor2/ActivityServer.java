@@ -61,9 +61,9 @@ public class ActivityServer extends AppCompatActivity {
         ViewLimitText info = (ViewLimitText)findViewById(R.id.info);
         final View vMakeDiscoverable = findViewById(R.id.make_discoverable);
 
-        // For ACTION_REQUEST_DISCOVERABLE the result is RESULT_CANCELED (0) on refusal. Otherwise
-        // it is the granted duration in seconds.
-        if (resultCode == 0) {
+        // For ACTION_REQUEST_DISCOVERABLE the result is RESULT_CANCELED on refusal. Otherwise it
+        // is the granted duration in seconds.
+        if (resultCode == RESULT_CANCELED) {
             vMakeDiscoverable.setEnabled(true);
             if (m_recv == null) {
                 info.appendMsg(getString(R.string.activity_server_not_listen));
@@ -74,7 +74,7 @@ public class ActivityServer extends AppCompatActivity {
             if (m_recv == null) {
                 m_recv = new RecvConnection();
 
-                IntentFilter ifConnect = new IntentFilter("com.teltetro.chessfor2.ServiceGameBT.BORADCAST_NEW_GAME");
+                IntentFilter ifConnect = new IntentFilter(ServiceGameBT.BROADCAST_NEW_GAME);
                 LocalBroadcastManager.getInstance(this).registerReceiver(m_recv, ifConnect);
 
                 ServiceGameBT.startServer(this);
@@ -108,16 +108,16 @@ public class ActivityServer extends AppCompatActivity {
     private class RecvConnection extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String errMsg = intent.getStringExtra("com.teltetro.chessfor2.ServiceGameBT.PARAM_ERR_MSG");
+            String errMsg = intent.getStringExtra(ServiceGameBT.PARAM_ERR_MSG);
 
             if (errMsg == null) {
-                ChessColor ownerColor = (ChessColor)intent.getSerializableExtra("com.teltetro.chessfor2.ServiceGameBT.PARAM_OWNER_COLOR");
-                String guestName = intent.getStringExtra("com.teltetro.chessfor2.ServiceGameBT.PARAM_GUEST_NAME");
+                ChessColor ownerColor = (ChessColor)intent.getSerializableExtra(ServiceGameBT.PARAM_OWNER_COLOR);
+                String guestName = intent.getStringExtra(ServiceGameBT.PARAM_GUEST_NAME);
 
                 Intent i = new Intent(ActivityServer.this, ActivityGame.class);
-                i.putExtra("com.teltetro.chessfor2.ActivityGame.EXTRA_GAME_MODE", ActivityGame.GameMode.NETWORK_BT);
-                i.putExtra("com.teltetro.chessfor2.ActivityGame.EXTRA_OWNER_COLOR", ownerColor);
-                i.putExtra("com.teltetro.chessfor2.ActivityGame.EXTRA_GUEST_NAME", guestName);
+                i.putExtra(ActivityGame.EXTRA_GAME_MODE, ActivityGame.GameMode.NETWORK_BT);
+                i.putExtra(ActivityGame.EXTRA_OWNER_COLOR, ownerColor);
+                i.putExtra(ActivityGame.EXTRA_GUEST_NAME, guestName);
                 ActivityServer.this.startActivity(i);
 
                 // m_recv must be cleared before finish() so that onDestroy does not stop the

@@ -139,9 +139,9 @@ public class ServiceGameBT extends Service {
 				// Make a notification to user, who will be notified about the
 				// ongoing connection when sent to background
 				Intent i = new Intent(ctx, ActivityGame.class);
-				i.putExtra("com.teltetro.chessfor2.ActivityGame.EXTRA_GAME_MODE", ActivityGame.GameMode.NETWORK_BT);
-				i.putExtra("com.teltetro.chessfor2.ActivityGame.EXTRA_OWNER_COLOR", lColor);
-				i.putExtra("com.teltetro.chessfor2.ActivityGame.EXTRA_GUEST_NAME", rName);
+				i.putExtra(ActivityGame.EXTRA_GAME_MODE, ActivityGame.GameMode.NETWORK_BT);
+				i.putExtra(ActivityGame.EXTRA_OWNER_COLOR, lColor);
+				i.putExtra(ActivityGame.EXTRA_GUEST_NAME, rName);
 				// Tapping the notification reopens the game screen in Bluetooth mode with this
 				// side's color and the opponent's name.
 				PendingIntent pi = PendingIntent.getActivity(ctx, 0, i, 0);

@@ -105,8 +105,8 @@ class ServiceGameBTProxy implements Game.GameCB
 			m_conn = null;
 
 			String errMsg = e.getMessage();
-			Intent bi = new Intent("com.teltetro.chessfor2.ServiceGameBT.BROADCAST_NET_IO");
-			bi.putExtra("com.teltetro.chessfor2.ServiceGameBT.PARAM_ERR_MSG", errMsg);
+			Intent bi = new Intent(ServiceGameBT.BROADCAST_NET_IO);
+			bi.putExtra(ServiceGameBT.PARAM_ERR_MSG, errMsg);
 			LocalBroadcastManager.getInstance(m_ctx).sendBroadcast(bi);
 		}
 	}
@@ -278,8 +278,8 @@ class ServiceGameBTProxy implements Game.GameCB
 				m_conn = null;
 
 				String errMsg = e.getMessage();
-				Intent bi = new Intent("com.teltetro.chessfor2.ServiceGameBT.BROADCAST_NET_IO");
-				bi.putExtra("com.teltetro.chessfor2.ServiceGameBT.PARAM_ERR_MSG", errMsg);
+				Intent bi = new Intent(ServiceGameBT.BROADCAST_NET_IO);
+				bi.putExtra(ServiceGameBT.PARAM_ERR_MSG, errMsg);
 				LocalBroadcastManager.getInstance(m_ctx).sendBroadcast(bi);
 			}
 		}
@@ -332,8 +332,8 @@ class ServiceGameBTProxy implements Game.GameCB
 				m_conn = null;
 
 				String errMsg = e.getMessage();
-				Intent bi = new Intent("com.teltetro.chessfor2.ServiceGameBT.BROADCAST_NET_IO");
-				bi.putExtra("com.teltetro.chessfor2.ServiceGameBT.PARAM_ERR_MSG", errMsg);
+				Intent bi = new Intent(ServiceGameBT.BROADCAST_NET_IO);
+				bi.putExtra(ServiceGameBT.PARAM_ERR_MSG, errMsg);
 				LocalBroadcastManager.getInstance(m_ctx).sendBroadcast(bi);
 			}
 		}
@@ -370,8 +370,8 @@ class ServiceGameBTProxy implements Game.GameCB
 			m_conn = null;
 
 			String errMsg = e.getMessage();
-			Intent bi = new Intent("com.teltetro.chessfor2.ServiceGameBT.BROADCAST_NET_IO");
-			bi.putExtra("com.teltetro.chessfor2.ServiceGameBT.PARAM_ERR_MSG", errMsg);
+			Intent bi = new Intent(ServiceGameBT.BROADCAST_NET_IO);
+			bi.putExtra(ServiceGameBT.PARAM_ERR_MSG, errMsg);
 			LocalBroadcastManager.getInstance(m_ctx).sendBroadcast(bi);
 		}
 	}
@@ -405,8 +405,8 @@ class ServiceGameBTProxy implements Game.GameCB
 				m_conn = null;
 
 				String errMsg = e.getMessage();
-				Intent bi = new Intent("com.teltetro.chessfor2.ServiceGameBT.BROADCAST_NET_IO");
-				bi.putExtra("com.teltetro.chessfor2.ServiceGameBT.PARAM_ERR_MSG", errMsg);
+				Intent bi = new Intent(ServiceGameBT.BROADCAST_NET_IO);
+				bi.putExtra(ServiceGameBT.PARAM_ERR_MSG, errMsg);
 				LocalBroadcastManager.getInstance(m_ctx).sendBroadcast(bi);
 			}
 		}

@@ -114,8 +114,8 @@ class ServiceGameBTServer implements Runnable
 			Context ctx = m_service.getApplicationContext();
 			String errMsg = e.getMessage();
 			// Setup failures are reported on the new-game action, not on the net-IO action.
-			Intent bi = new Intent("com.teltetro.chessfor2.ServiceGameBT.BORADCAST_NEW_GAME");
-			bi.putExtra("com.teltetro.chessfor2.ServiceGameBT.PARAM_ERR_MSG", errMsg);
+			Intent bi = new Intent(ServiceGameBT.BROADCAST_NEW_GAME);
+			bi.putExtra(ServiceGameBT.PARAM_ERR_MSG, errMsg);
 			LocalBroadcastManager.getInstance(ctx).sendBroadcast(bi);
 			return;
 		}

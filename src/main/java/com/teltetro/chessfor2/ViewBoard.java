@@ -47,7 +47,7 @@ public class ViewBoard extends View
 		super(context, attrs);
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ViewBoard, 0, 0);
 		try {
-			m_isShowNotation = a.getBoolean(0, true);
+			m_isShowNotation = a.getBoolean(R.styleable.ViewBoard_showNotation, true);
 		}
 		finally {
 			a.recycle();

@@ -25,8 +25,8 @@ public class BoardPGN extends Board
   public BoardPGN(final PGN pgn, int moveCount)
   {
     // Setup board
-    if (pgn.m_tags.containsKey("FEN"))
-      m_FENStartPosition = pgn.m_tags.get("FEN");
+    if (pgn.m_tags.containsKey(PGNTags.TAG_FEN))
+      m_FENStartPosition = pgn.m_tags.get(PGNTags.TAG_FEN);
     else
       m_FENStartPosition = Board.FEN_STANDARD;
     // Replay starts from the game's FEN tag when one is present.
@@ -75,7 +75,7 @@ public class BoardPGN extends Board
     m_pgn = new PGN();
     setup(m_FENStartPosition);
     if (!Board.FEN_STANDARD.equals(FENStartPosition))
-      m_pgn.m_tags.put("FEN", FENStartPosition);
+      m_pgn.m_tags.put(PGNTags.TAG_FEN, FENStartPosition);
   }
 
   
