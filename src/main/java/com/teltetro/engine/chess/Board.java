@@ -269,7 +269,7 @@ public class Board implements Serializable
    */
   public final Location get(final Chessman key_i)
   {
-    return (Location) m_man2Loc.get(key_i);
+    return m_man2Loc.get(key_i);
   }
 
 
@@ -646,7 +646,6 @@ public class Board implements Serializable
    */
   private void setupRank(final int rank_i, final String fen_i)
   {
-    int file;
     char symbol;
     int f = 0;
     int i = 0;
@@ -659,12 +658,11 @@ public class Board implements Serializable
       if (Character.isDigit(symbol))
       {
         // Converts the digit character to its value, e.g. '3' to 3.
-        f+= (int)symbol - (int)'0';
+        f+= symbol - '0';
         continue;
       }
 
-      file = f;
-      final Location loc = Location.getLoc(file, rank_i);
+      final Location loc = Location.getLoc(f, rank_i);
       Chessman.newMan(symbol, this, loc);
       f++;
     }

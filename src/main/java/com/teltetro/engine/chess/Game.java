@@ -73,13 +73,11 @@ public class Game implements Serializable {
 	public Game(GameType type, Clock cWhite, Clock cBlack) {
 		switch (type) {
 		case KILLER:
-			m_board = new BoardPGN(
-					"2bqkb2/2rnnr2/2pppp2/2pppp2/2PPPP2/2PPPP2/2RNNR2/2BQKB2 w - - 0 1");
+			m_board = new BoardPGN(Board.FEN_KILLER);
 			break;
 		default:
 			// standard
-			m_board = new BoardPGN(
-					"rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+			m_board = new BoardPGN(Board.FEN_STANDARD);
 		}
 		m_board.m_pgn.m_tags.updateSTRDate(new Date());
 		update3Repeat();
@@ -374,7 +372,7 @@ public class Game implements Serializable {
 		String snapshot = getBoardSnapshot();
 		Integer count = m_3Repeat.get(snapshot);
 		if (count == null) {
-			count = (int) 1;
+			count = 1;
 		} else {
 			++count;
 		}

@@ -208,7 +208,7 @@ public class PGNSAN implements Serializable
 				}
 
 				// A negative value means the character is not a rank, so nothing is consumed.
-				this.m_srcRank = com.teltetro.engine.chess.Location.getRankFromNotation(nonCapturing.charAt(nonCapturing.length() - 1));
+				this.m_srcRank = Location.getRankFromNotation(nonCapturing.charAt(nonCapturing.length() - 1));
 				String nonRank;
 
 				if(this.m_srcRank >= 0)
@@ -227,7 +227,7 @@ public class PGNSAN implements Serializable
 					throw new IllegalArgumentException(msg);
 				}
 
-				this.m_srcFile = com.teltetro.engine.chess.Location.getFileFromNotation(nonRank.charAt(nonRank.length() - 1));
+				this.m_srcFile = Location.getFileFromNotation(nonRank.charAt(nonRank.length() - 1));
 
 				String nonFile;
 
