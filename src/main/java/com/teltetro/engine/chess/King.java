@@ -38,10 +38,9 @@ public class King extends Chessman {
 		Location eLoc = enemy1.getLoc();
 		Location kLoc = getLoc();
 		/* no-escape condition 1 of checkmate */
-		Location from = getLoc();
 		// offset may give null at the board edge, and isCanMove returns false for null.
 		for (int[] d : ADJACENT_VECTORS) {
-			Location to = from.offset(d[0], d[1]);
+			Location to = kLoc.offset(d[0], d[1]);
 			if (isCanMove(to)) {
 				return false;
 			}
@@ -216,42 +215,42 @@ public class King extends Chessman {
 	}
 
 	private Chessman getThreat() {
-		Chessman friend;
+		Chessman enemy;
 		for (int[] d : STRAIGHT_VECTORS) {
-			friend = m_board.get(getLoc(), null, d[0], d[1]);
+			enemy = m_board.get(getLoc(), null, d[0], d[1]);
 			// A king found along a ray threatens only when adjacent.
-			if (isEnemy(friend)
-					&& (friend instanceof Rook
-							|| friend instanceof Queen || (friend instanceof King && friend
+			if (isEnemy(enemy)
+					&& (enemy instanceof Rook
+							|| enemy instanceof Queen || (enemy instanceof King && enemy
 								.getLoc().isAdjacent(getLoc())))) {
-				return friend;
+				return enemy;
 			}
 		}
 		for (int[] d : DIAGONAL_VECTORS) {
-			friend = m_board.get(getLoc(), null, d[0], d[1]);
-			if (isEnemy(friend)
-					&& (friend instanceof Bishop || friend instanceof Queen || (friend instanceof King && friend
+			enemy = m_board.get(getLoc(), null, d[0], d[1]);
+			if (isEnemy(enemy)
+					&& (enemy instanceof Bishop || enemy instanceof Queen || (enemy instanceof King && enemy
 							.getLoc().isAdjacent(getLoc())))) {
-				return friend;
+				return enemy;
 			}
 		}
 		for (int[] d : Knight.MOVE_VECTORS) {
 			Location loc = getLoc().offset(d[0], d[1]);
-			friend = m_board.get(loc);
-			if (isEnemy(friend) && friend instanceof Knight) {
-				return friend;
+			enemy = m_board.get(loc);
+			if (isEnemy(enemy) && enemy instanceof Knight) {
+				return enemy;
 			}
 		}
 		Location pLoc = Pawn.getForward(getLoc(), m_color);
 		if (pLoc != null) {
 			// An enemy pawn gives check from the king's forward square on either neighbouring
 			// file.
-			friend = m_board.get(pLoc.getFile() + 1, pLoc
+			enemy = m_board.get(pLoc.getFile() + 1, pLoc
 					.getRank());
 			Chessman pawn2 = m_board.get(pLoc.getFile() - 1, pLoc
 					.getRank());
-			if (isEnemy(friend) && friend instanceof Pawn) {
-				return friend;
+			if (isEnemy(enemy) && enemy instanceof Pawn) {
+				return enemy;
 			}
 			if (isEnemy(pawn2) && pawn2 instanceof Pawn) {
 				return pawn2;
